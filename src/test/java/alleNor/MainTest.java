@@ -36,7 +36,7 @@ class MainTest {
         Files.write(file, content);
     }
 
-    // Files of up to 40 KiB, half in a subfolder, the same in both trees.
+    // Files of up to 40001 bytes in two subfolders, the same in both trees.
     void writeEqualTrees(int files) throws Exception {
         for (int i = 0; i < files; i++) {
             var content = new byte[i * 10000 + 1];
